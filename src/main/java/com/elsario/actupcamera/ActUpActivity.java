@@ -152,6 +152,18 @@ public class ActUpActivity extends UnityPlayerActivity {
         capture.onActivityResult(nRequestCode, nResultCode, oIntent);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        capture.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        capture.onDestroy();
+    }
+
     public void share(final String subject , final String filePath , final String fileType )
     {
         final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -144,10 +144,12 @@ public class ScreenCapture {
     		return;
     	}
 
-        // Any result other than OK leaves isRecording true, and the recorder stays prepared but
-        // not started.
+        // Any result other than OK leaves the capture as it was before the start, so a later start
+        // asks for consent again.
         if (nResultCode != Activity.RESULT_OK) {
             Toast.makeText(activity, "Screen Cast Permission Denied", Toast.LENGTH_SHORT).show();
+            isRecording = false;
+            mMediaRecorder.reset();
             return;
         }
 
@@ -217,7 +219,7 @@ public class ScreenCapture {
             mMediaRecorder.setVideoEncodingBitRate(512 * 1000);
             mMediaRecorder.setVideoFrameRate(30);
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-            int orientation = ORIENTATIONS.get(rotation + 90);
+            int orientation = ORIENTATIONS.get(rotation);
             mMediaRecorder.setOrientationHint(orientation);
             mMediaRecorder.prepare();
         } catch (IOException e) {
