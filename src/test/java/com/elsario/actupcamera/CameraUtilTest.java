@@ -23,27 +23,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CameraUtilTest {
 
-    private static void addCamera(int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(facing, info);
-    }
-
     private static Camera camera(Activity activity) throws Exception {
         return (Camera) Platform.field(Platform.field(activity, "m_oCameraUtil"), "camera");
     }
 
     @Test
     public void previewsTheFrontCameraInTheAddedViewUntilStopped() throws Exception {
-        addCamera(CAMERA_FACING_BACK);
-        addCamera(CAMERA_FACING_FRONT);
+        Platform.addCamera(CAMERA_FACING_BACK);
+        Platform.addCamera(CAMERA_FACING_FRONT);
         ActUpActivity activity = Platform.launch(CAMERA).get();
 
         ActUpActivity.startCameraCapture();
         SurfaceView view = Platform.createSurface(activity);
 
         Camera camera = camera(activity);
-        assertEquals(CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(view.getHolder(), shadowOf(camera).getPreviewDisplay());
         assertEquals(View.VISIBLE, view.getVisibility());
@@ -56,7 +50,7 @@ public class CameraUtilTest {
 
     @Test
     public void pauseReleasesTheCameraAndResumeReopensItOnlyAfterAStart() throws Exception {
-        addCamera(CAMERA_FACING_BACK);
+        Platform.addCamera(CAMERA_FACING_BACK);
         ActivityController<ActUpActivity> controller = Platform.launch(CAMERA);
         Platform.createSurface(controller.get());
         controller.pause().resume();
@@ -83,7 +77,7 @@ public class CameraUtilTest {
 
     @Test
     public void withoutTheCameraPermissionItIsAskedFor() throws Exception {
-        addCamera(CAMERA_FACING_BACK);
+        Platform.addCamera(CAMERA_FACING_BACK);
         ActUpActivity activity = Platform.launch().get();
 
         ActUpActivity.startCameraCapture();

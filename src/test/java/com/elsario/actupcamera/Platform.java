@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppCompatCallbacks;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.lang.reflect.Field;
@@ -43,6 +45,13 @@ final class Platform {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         projectionCalls.clear();
         return Robolectric.buildActivity(ActUpActivity.class).setup();
+    }
+
+    /** Gives the device one more camera, facing that way, numbered in the order added. */
+    static void addCamera(int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(Camera.getNumberOfCameras(), info);
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -12,7 +12,6 @@ import android.hardware.Camera;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -29,9 +28,7 @@ public class UnityExample {
     @Test
     public void play() throws Exception {
         ShadowLog.stream = System.out;
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        Platform.addCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
         // The player allowed the camera earlier.
         ActUpActivity activity = Platform.launch(CAMERA).get();
 
