@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -172,15 +173,15 @@ public class ActUpActivity extends UnityPlayerActivity {
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
         File screenshot = new File(filePath );
-        // The path is parsed as a URI without a scheme, so the receiving app gets the path string
-        // as given.
-        Uri screenshotUri = Uri.parse(filePath);
+        // The app's FileProvider hands the file on as a content Uri that the receiving app may read.
+        Uri screenshotUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", screenshot);
 
         Log.d(TAG,"File: " + screenshot.toString());
         Log.d(TAG,"URI: " + screenshotUri.toString());
         Log.d(TAG,"File exists? " + screenshot.exists());
 
      	sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
         final String uriStr = screenshotUri.toString();

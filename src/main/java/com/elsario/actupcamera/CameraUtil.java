@@ -69,8 +69,8 @@ public class CameraUtil {
     }
 
     /**
-     * Without the camera permission it is asked for and nothing opens; the screen recording goes on
-     * without the camera then, and when the camera can't be opened.
+     * Without the camera permission it is asked for and nothing opens; the screen is recorded all
+     * the same.
      */
     public void start() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

@@ -113,7 +113,9 @@ public class ScreenCapture {
         } else {
             isRecording = true;
             initRecorder();
-            shareScreen();
+            if (isRecording) {
+                shareScreen();
+            }
         }
     }
 
@@ -200,7 +202,8 @@ public class ScreenCapture {
 
     /**
      * MediaRecorder setters must follow the order source, format, output, encoders, then prepare.
-     * Audio is set only when microphone permission is held. A failure in prepare is only logged.
+     * Audio is set only when microphone permission is held. A failure in prepare is logged and
+     * ends the start.
      */
     private void initRecorder() {
         try {
@@ -224,6 +227,8 @@ public class ScreenCapture {
             mMediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            isRecording = false;
+            mMediaRecorder.reset();
         }
     }
 

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +47,10 @@ public class ActUpActivityTest {
     public void shareFileOffersThePathThroughAChooser() throws Exception {
         ActUpActivity activity = Platform.launch().get();
 
-        ActUpActivity.shareFile("My act", "/sdcard/video.mp4", "video/mp4");
+        File video = new File(ActUpActivity.getMoviesDir(), "act.mp4");
+        Files.write(video.toPath(), new byte[]{7});
+
+        ActUpActivity.shareFile("My act", video.getPath(), "video/mp4");
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -53,7 +59,8 @@ public class ActUpActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         assertEquals("My act", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(Uri.parse("/sdcard/video.mp4"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(7, activity.getContentResolver().openInputStream(stream).read());
     }
 
     @Test

@@ -20,17 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Plays what Android does around the app, for the tests and the example: the launch, the held
- * permissions, the preview's surface and the user's answer to the screen-capture consent.
- */
+/** Plays Android and the user around the app, for the tests and the example. */
 final class Platform {
     /** The calls the app made on the projection that the consent handed it. */
     static final List<String> projectionCalls = new ArrayList<>();
@@ -44,6 +43,8 @@ final class Platform {
         AppCompatCallbacks.install(new long[]{269849258L}, new long[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         projectionCalls.clear();
+        // On a device the app's files and the Movies folder lie in the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(new File(ActUpActivity.getMoviesDir()).getParentFile().toPath());
         return Robolectric.buildActivity(ActUpActivity.class).setup();
     }
 

@@ -18,8 +18,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.util.Arrays;
 
 /**
- * The start: Robolectric launches ActUpActivity, and this does the Unity game's part, calling the
- * static methods in a game's order and printing what each did. Platform plays the user's answers.
+ * The start: makes the game's calls on ActUpActivity and prints what each did.
  * Run: mvn -q test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class UnityExample {
 
         ActUpActivity.checkCameraCapturePermissions();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        System.out.println("checkCameraCapturePermissions asked for " + Arrays.toString(asked) + "; the player allows both");
+        System.out.println("checkCameraCapturePermissions asked for " + Arrays.toString(asked));
         shadowOf(activity.getApplication()).grantPermissions(asked);
         activity.onRequestPermissionsResult(10, asked, new int[]{0, 0});
 
@@ -43,8 +42,7 @@ public class UnityExample {
         Platform.answerConsent(activity, Activity.RESULT_OK);
         ShadowMediaRecorder recorder = Platform.recorder(activity);
         String video = recorder.getOutputPath();
-        System.out.println("startCameraCapture: the player allows the capture; recorder state " + recorder.getState()
-                + " (" + ShadowMediaRecorder.STATE_RECORDING + " is recording) into " + video);
+        System.out.println("startCameraCapture: recorder state " + recorder.getState() + " (recording) into " + video);
 
         ActUpActivity.stopCameraCapture();
         System.out.println("stopCameraCapture: recorder state " + recorder.getState());
