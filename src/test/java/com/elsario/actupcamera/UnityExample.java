@@ -42,7 +42,7 @@ public class UnityExample {
         Platform.answerConsent(activity, Activity.RESULT_OK);
         ShadowMediaRecorder recorder = Platform.recorder(activity);
         String video = recorder.getOutputPath();
-        System.out.println("startCameraCapture: recorder state " + recorder.getState() + " (recording) into " + video);
+        System.out.println("startCameraCapture: recording " + (recorder.getState() == ShadowMediaRecorder.STATE_RECORDING) + " into " + video);
 
         ActUpActivity.stopCameraCapture();
         System.out.println("stopCameraCapture: recorder state " + recorder.getState());
