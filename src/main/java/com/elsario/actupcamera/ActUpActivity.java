@@ -184,10 +184,7 @@ public class ActUpActivity extends UnityPlayerActivity {
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(sharingIntent, "Share via"));
 
-        final String uriStr = screenshotUri.toString();
-
-        final String finalstring = "Share Image: { uri:" + uriStr + " subject:" + subject + " }";
-       Log.d(TAG,finalstring );
+        Log.d(TAG, "Share Image: { uri:" + screenshotUri + " subject:" + subject + " }");
     }
 
 }
