@@ -70,8 +70,7 @@ public class ActUpActivity extends UnityPlayerActivity {
      * Returns the shared public Movies folder, not the app-specific folder the recorder writes to.
      */
     public static String getMoviesDir() {
-        File files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        return files.getAbsolutePath();
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
     }
 
     public static void shareFile(final String subject , final String filePath , final String fileType)
