@@ -4,6 +4,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
+import static android.content.pm.PackageManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,10 +81,10 @@ public class ActUpActivityTest {
         ActUpActivity.checkCameraCapturePermissions();
         assertArrayEquals(BOTH, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        activity.onRequestPermissionsResult(10, BOTH, new int[]{0, -1});
+        activity.onRequestPermissionsResult(10, BOTH, new int[]{PERMISSION_GRANTED, PERMISSION_DENIED});
         assertFalse(Platform.answerConsent(activity, RESULT_OK));
         shadowOf(activity.getApplication()).grantPermissions(BOTH);
-        activity.onRequestPermissionsResult(10, BOTH, new int[]{0, 0});
+        activity.onRequestPermissionsResult(10, BOTH, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertTrue(Platform.answerConsent(activity, RESULT_OK));
 
         activity = Platform.launch(BOTH).get();

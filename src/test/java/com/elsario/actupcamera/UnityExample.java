@@ -3,6 +3,7 @@ package com.elsario.actupcamera;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,7 @@ public class UnityExample {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         System.out.println("checkCameraCapturePermissions asked for " + Arrays.toString(asked));
         shadowOf(activity.getApplication()).grantPermissions(asked);
-        activity.onRequestPermissionsResult(10, asked, new int[]{0, 0});
+        activity.onRequestPermissionsResult(10, asked, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
 
         ActUpActivity.startCameraCapture();
         Platform.createSurface(activity);
